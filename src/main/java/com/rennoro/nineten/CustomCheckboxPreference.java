@@ -2,6 +2,7 @@ package com.rennoro.nineten;
 
 import android.content.Context;
 import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -32,12 +33,12 @@ public class CustomCheckboxPreference extends CheckBoxPreference
     }
 
     @Override
-    public final void a(android.support.v7.preference.f holder)
+    public final void onBindViewHolder(PreferenceViewHolder holder)
     {
         // The single-line setting is changed after the superclass call, so it is the last change
         // made to the title here. A holder with no title view is skipped.
-        super.a(holder);
-        TextView title = (TextView) holder.a(android.R.id.title);
+        super.onBindViewHolder(holder);
+        TextView title = (TextView) holder.findViewById(android.R.id.title);
         if (title != null)
         {
             title.setSingleLine(false);
