@@ -241,6 +241,7 @@ public class Audioplayer_1581129066_094fdf2467_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 }
                 else
                 {

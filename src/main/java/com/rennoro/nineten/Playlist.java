@@ -97,7 +97,8 @@ public class Playlist
         }
 
         /**
-         * Reads the file. A CANCEL_INITIALIZING state set meanwhile stops the reading as CANCELLED.
+         * Reads the file. A CANCEL_INITIALIZING state set meanwhile stops the reading as CANCELLED,
+         * else the state is INITIALIZED once the reading has ended, or failed with an IOException.
          */
         public void load(Context context, String name) throws IOException
         {
@@ -106,10 +107,7 @@ public class Playlist
             try (DataInputStream in = new DataInputStream(new FileInputStream(file)))
             {
                 in.readFully(data);
-            }
-            timestamp = file.lastModified();
-            try
-            {
+                timestamp = file.lastModified();
                 JSONObject json = new JSONObject(new String(data, "UTF-8"));
                 id = json.optString("id", null);
                 title = json.optString("title", null);
@@ -128,7 +126,10 @@ public class Playlist
             {
                 throw new IOException(e);
             }
-            state = state == PlaylistFileState.CANCEL_INITIALIZING ? PlaylistFileState.CANCELLED : PlaylistFileState.INITIALIZED;
+            finally
+            {
+                state = state == PlaylistFileState.CANCEL_INITIALIZING ? PlaylistFileState.CANCELLED : PlaylistFileState.INITIALIZED;
+            }
         }
 
         public void save(Context context, String name) throws IOException
