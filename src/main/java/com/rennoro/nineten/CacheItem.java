@@ -1,7 +1,7 @@
 package com.rennoro.nineten;
 
 /**
- * One item of the audio cache: the file an URI was downloaded to, and where its download stands.
+ * One item of the audio cache: the file a URI was downloaded to, and where its download stands.
  */
 public class CacheItem {
     public enum CacheStatus {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,12 @@ public class AudioCacheServiceTest {
     private static final String BROADCAST = "com.rennoro.nineten.AudioCache.broadcast.";
     private static final String EXTRA = "com.rennoro.nineten.extra.";
     private static final byte[] AUDIO = new byte[5000];
+
+    static {
+        for (int i = 0; i < AUDIO.length; i++) {
+            AUDIO[i] = (byte) i;
+        }
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioCacheService> controller;
@@ -131,9 +138,6 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadFetchesIntoTheCacheFolderAndAutoplays() throws Exception {
-        for (int i = 0; i < AUDIO.length; i++) {
-            AUDIO[i] = (byte) i;
-        }
         String key = serve() + "/audio/track.mp3";
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("com.rennoro.nineten.test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
         command(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", key).putExtra(EXTRA + "AUTOPLAY", true)
@@ -233,7 +237,7 @@ public class AudioCacheServiceTest {
         assertEquals("c5-old", broadcasts.await(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(service.isItemCached("https://audio.example.com/old.mp3"));
         assertTrue(service.hasItem("https://audio.example.com/new.mp3"));
-        assertTrue(service.cacheMap == AudioCacheService.getCacheMap("c5-current"));
+        assertSame(service.cacheMap, AudioCacheService.getCacheMap("c5-current"));
         awaitGone(oldFile);
     }
 
