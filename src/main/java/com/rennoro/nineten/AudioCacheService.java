@@ -89,6 +89,27 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
+    private void stopForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveCacheIfChanged();
+
+            stopForeground(true /* removeNotification */);
+        }
+    }
+    /**
+     * Ends a download that this instance still tracks as pending.
+     */
+    private void endPendingDownload(String key) {
+        if (isPending(key)) {
+            pendingDownloads.remove(key);
+            if (pendingDownloads.isEmpty()) {
+                pendingDownloads = null;
+            }
+            stopForegroundNotification();
+        }
+    }
     /**
      * A null or empty filename is ignored. A null map removes the entry for that filename.
      */
@@ -135,6 +156,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // map.
         registerCacheMap(filename, cacheMap);
         intent.putExtra("com.rennoro.nineten.extra.FILENAME", filename);
+        // The saver echoes this back as the save time.
+        intent.putExtra("com.rennoro.nineten.extra.TIMESTAMP", System.currentTimeMillis());
         savingFilename = filename;
         // On Android O and later, a service started this way must call startForeground soon after
         // it starts, or the system stops the app.
@@ -260,8 +283,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // download is cleared here.
         Notification notification = getNotificationBuilder().setContentText("").build();
         // Foreground state is raised before the cache and network checks. The counter rises for
-        // every enqueue that is not already pending, including ones that return without starting a
-        // download.
+        // every enqueue that is not already pending, and the ones that return without starting a
+        // download lower it again.
         startForegroundNotification(notification);
 
         if (cacheMap != null && key != null && key.length() > 0) {
@@ -272,6 +295,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (file.exists()) {
                     cacheMap.setItemState(key, CacheItem.CacheStatus.READY);
                     broadcastAlreadyInCache(key, fromPath);
+                    stopForegroundNotification();
                     return true;
                 }
             }
@@ -312,6 +336,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 return true;
             }
         }
+        stopForegroundNotification();
         return false;
     }
     public final String getCacheDirectory() {
@@ -614,8 +639,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     /**
      * Downloader results are applied to the current map only when they were started for the
-     * current cache file, or when the key already exists in the current map. Results for other
-     * keys are ignored here.
+     * current cache file, or when the key already exists in the current map. For other keys, a
+     * cancelled or failed download only ends here if it is still pending.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -656,8 +681,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     cacheMap.setItemMerged(key, true);
                     cacheMap.setItemState(key, CacheItem.CacheStatus.DOWNLOADED);
 
+                    // For another cache file, the updater's reply plays and broadcasts instead.
                     boolean autoplay = intent.getBooleanExtra("com.rennoro.nineten.extra.AUTOPLAY", false);
-                    if (autoplay) {
+                    if (autoplay && isPlayingNow) {
                         PendingIntent playIntent = intent.getParcelableExtra("com.rennoro.nineten.extra.AUTOPLAY_INTENT");
 
                         if (playIntent != null) {
@@ -678,7 +704,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             pendingDownloads = null;
                         }
                     }
-                    broadcastDownloaded(key, path);
+                    if (isPlayingNow) {
+                        broadcastDownloaded(key, path);
+                    }
 
                     if (fromDownload) {
                         activeDownloads--;
@@ -714,6 +742,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         updaterIntent.putExtra("com.rennoro.nineten.extra.KEY", key);
                         updaterIntent.putExtra("com.rennoro.nineten.extra.PATH", fromPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
+                    } else {
+                        // With no other cache file to write into, the download ends here.
+                        endPendingDownload(key);
                     }
                 }
             } else if ("com.rennoro.nineten.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -748,7 +779,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             } else if ("com.rennoro.nineten.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.rennoro.nineten.extra.FROM_URI");
                 if (key == null || key.length() <= 0 || (!isPlayingNow && !cacheMap.hasItem(key))) {
-                    // do nothing
+                    endPendingDownload(key);
                 } else {
                     cacheMap.setItemState(key, CacheItem.CacheStatus.CANCELLED);
 
@@ -773,7 +804,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             } else if ("com.rennoro.nineten.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.rennoro.nineten.extra.FROM_URI");
                 if (key == null || key.length() <= 0 || (!isPlayingNow && !cacheMap.hasItem(key))) {
-                    // do nothing
+                    endPendingDownload(key);
                 } else {
                     cacheMap.setItemState(key, CacheItem.CacheStatus.ERROR);
 
@@ -1046,9 +1077,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if ("com.rennoro.nineten.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.rennoro.nineten.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Set when the saver reports completion, not when it starts. A change stamped
-                    // while the save was running compares older than this and counts as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The time the save started. A change stamped while the save was running
+                    // compares newer than this and is saved next time.
+                    lastSaveTime = intent.getLongExtra("com.rennoro.nineten.extra.TIMESTAMP", 0);
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.rennoro.nineten.AudioCache.broadcast.SAVED");

@@ -277,9 +277,8 @@ public class Audioplayer_1581129066_094fdf2467_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the original playlist. The expanded one goes out in the
-                    // broadcast.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // AudioService gets the expanded playlist, which the broadcast makes current.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastExpanded(expandedPlaylist);
                     // Saving comes after the broadcast, so the status moves on from EXPANDED to
                     // SAVING and then SAVED or ERROR_SAVING.

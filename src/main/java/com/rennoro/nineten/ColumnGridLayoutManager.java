@@ -55,8 +55,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             {
                 target.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            final GridLayoutManager layoutManager = (GridLayoutManager) view.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -82,7 +81,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         if (ScreenUtils.isAutoFitEnabled(context))
         {
             int widthToFit = view.getWidth();
-            // The preferred column width comes from the current span count. With 1200 preferred
+            // The preferred column width comes from the requested span count. With 1200 preferred
             // and 3 spans that is 400; in a 1080-wide view, 3 columns give 360 (diff 40) and 4
             // give 270 (diff 130), so 3 is kept.
             int peferredWidth = ScreenUtils.getPreferredWidth(context) / spanCount;
@@ -91,8 +90,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             int previousDiff = Integer.MAX_VALUE;
             for (int i = 0; i < 9; i++)
             {
-                // Only counts at or above the current one are tried, so the result never falls
-                // below the starting count.
+                // Only counts at or above the requested one are tried, so the result never falls
+                // below it.
                 final int count = spanCount + i;
                 int newColumnWidth = widthToFit / count;
                 int diff = Math.abs(newColumnWidth - peferredWidth);
@@ -122,7 +121,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        // The fitted count goes to the grid alone, so spanCount keeps the requested one.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override

@@ -67,7 +67,8 @@ public class AudioCacheServiceTest {
         broadcasts = new Broadcasts(app, BROADCAST + "SAVED", BROADCAST + "LOADED", BROADCAST + "DELETED",
                 BROADCAST + "ERROR", BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED",
                 BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "STATUS_CHANGE",
-                "com.rennoro.nineten.FileDownloader.broadcast.DOWNLOADED");
+                "com.rennoro.nineten.FileDownloader.broadcast.DOWNLOADED", "com.rennoro.nineten.FileDownloader.broadcast.ERROR",
+                "com.rennoro.nineten.AudioCacheUpdater.broadcast.SAVED");
         progress = new Broadcasts(app, "com.rennoro.nineten.FileDownloader.broadcast.PROGRESS") {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -157,6 +158,7 @@ public class AudioCacheServiceTest {
 
         service.startDownload(key);
         assertEquals(path, broadcasts.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -177,6 +179,38 @@ public class AudioCacheServiceTest {
         assertTrue(saved.isItemCached(key));
         assertEquals(path, saved.getItemPath(key));
         assertFalse(service.hasItem(key));
+    }
+
+    @Test
+    public void downloadsForAnotherCacheFileEndOnce() throws Exception {
+        String base = serve();
+        String played = base + "/audio/played.mp3";
+        String missing = base + "/missing.mp3";
+        String unnamed = base + "/audio/unnamed.mp3";
+        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("com.rennoro.nineten.test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
+        // Started before any cache file is named.
+        service.startDownload(unnamed);
+        service.switchCacheMap("c9-first", false);
+        service.enqueueDownload(played, false, true, play);
+        service.startDownload(missing);
+        service.switchCacheMap("c9-second", false);
+        // The second file lists the played key too.
+        service.setItemState(played, CacheItem.CacheStatus.QUEUED);
+        runStarted(FileDownloader.class);
+        broadcasts.await("com.rennoro.nineten.FileDownloader.broadcast.DOWNLOADED");
+        runStarted(AudioCacheLoader.class);
+        runStarted(FileDownloader.class);
+        broadcasts.await("com.rennoro.nineten.FileDownloader.broadcast.DOWNLOADED");
+        runStarted(FileDownloader.class);
+        broadcasts.await("com.rennoro.nineten.FileDownloader.broadcast.ERROR");
+        runStarted(AudioCacheLoader.class);
+        runStarted(AudioCacheUpdater.class);
+        broadcasts.await("com.rennoro.nineten.AudioCacheUpdater.broadcast.SAVED");
+
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+        broadcasts.await(BROADCAST + "DOWNLOADED");
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.isPending(missing));
     }
 
     @Test
@@ -204,6 +238,15 @@ public class AudioCacheServiceTest {
 
         command(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "c3").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertNull(shadowOf(app).getNextStartedService());
+
+        // A change made after a save began is still unsaved when that save ends.
+        command(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "c3"));
+        Thread.sleep(2);
+        service.setItemState(key, CacheItem.CacheStatus.DOWNLOADED);
+        runStarted(AudioCacheSaver.class);
+        broadcasts.await(BROADCAST + "SAVED");
+        command(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "c3").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        runStarted(AudioCacheSaver.class);
     }
 
     @Test

@@ -91,6 +91,7 @@ public class PlaylistManagerTest {
         assertEquals("First", current.tracks.get(0).title);
         assertEquals("Morning", current.tracks.get(1).title);
         assertEquals("https://audio.example.com/tracks/evening.mp3", current.tracks.get(2).file);
+        assertSame(current, AudioService.playlist);
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.load(app, "expanded.json");
         assertEquals(3, file.tracks.size());

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -33,7 +34,13 @@ public class ScreenPartsTest {
         view.setLayoutManager(layoutManager);
         activity.setContentView(view, new ViewGroup.LayoutParams(width, 400));
         shadowOf(Looper.getMainLooper()).idle();
-        return layoutManager.getSpanCount();
+        int spanCount = layoutManager.getSpanCount();
+        // Detached and attached again at the same width, the grid keeps the count it fitted.
+        activity.setContentView(new View(activity));
+        activity.setContentView(view, new ViewGroup.LayoutParams(width, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(spanCount, layoutManager.getSpanCount());
+        return spanCount;
     }
 
     @Test
