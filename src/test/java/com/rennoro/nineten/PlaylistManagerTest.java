@@ -25,27 +25,27 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1581129066_094fdf2467_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.rennoro.nineten.PlaylistManager.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Broadcasts broadcasts = new Broadcasts(app, PREFIX + "broadcast.PLAYLIST_LOADED",
             PREFIX + "broadcast.PLAYLIST_NOT_LOADED", PREFIX + "broadcast.PLAYLIST_EXPANDED",
             PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
-    private ServiceController<Audioplayer_1581129066_094fdf2467_PlaylistManager> controller;
+    private ServiceController<PlaylistManager> controller;
 
     @Before
     public void setUp() {
-        controller = Robolectric.buildService(Audioplayer_1581129066_094fdf2467_PlaylistManager.class).create();
+        controller = Robolectric.buildService(PlaylistManager.class).create();
         Playlist playlist = new Playlist("list-1", "My list");
         playlist.tracks.add(new Playlist.Track("https://audio.example.com/first.mp3", "First", "The first", "audio/mpeg"));
         playlist.currentTrack = 0;
         playlist.trackPosition = 1234;
-        Audioplayer_1581129066_094fdf2467_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
     }
 
     private Intent action(String name) {
-        return new Intent(PREFIX + "action." + name, null, app, Audioplayer_1581129066_094fdf2467_PlaylistManager.class);
+        return new Intent(PREFIX + "action." + name, null, app, PlaylistManager.class);
     }
 
     /** Handles the intent as the service's worker thread does, and gives the last broadcast. */
@@ -67,17 +67,17 @@ public class PlaylistManagerTest {
     @Test
     public void loadMakesTheSavedPlaylistCurrent() {
         handle(action("SAVE").putExtra(EXTRA + "FILENAME", "load.json"));
-        Audioplayer_1581129066_094fdf2467_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        Intent loaded = handle(Audioplayer_1581129066_094fdf2467_PlaylistManager.createLoadIntent(app, "load.json"));
+        Intent loaded = handle(PlaylistManager.createLoadIntent(app, "load.json"));
 
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", loaded.getAction());
         assertEquals("list-1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist current = Audioplayer_1581129066_094fdf2467_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals("https://audio.example.com/first.mp3", current.tracks.get(0).file);
         assertEquals(1234, current.trackPosition);
         assertSame(current, AudioService.playlist);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1581129066_094fdf2467_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -86,7 +86,7 @@ public class PlaylistManagerTest {
 
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.received.get(0).getAction());
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", broadcasts.received.get(1).getAction());
-        Playlist current = Audioplayer_1581129066_094fdf2467_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals(3, current.tracks.size());
         assertEquals("First", current.tracks.get(0).title);
         assertEquals("Morning", current.tracks.get(1).title);
@@ -115,11 +115,11 @@ public class PlaylistManagerTest {
         handle(action("SAVE").putExtra(EXTRA + "FILENAME", "cancel.json"));
         controller.withIntent(action("CANCEL")).startCommand(0, 1);
 
-        Intent load = handle(Audioplayer_1581129066_094fdf2467_PlaylistManager.createLoadIntent(app, "cancel.json"));
+        Intent load = handle(PlaylistManager.createLoadIntent(app, "cancel.json"));
         assertEquals("CANCELLED_LOADING", load.getStringExtra(EXTRA + "STATUS"));
         Intent expand = handle(expandIntent());
         assertEquals("CANCELLED_EXPANDING", expand.getStringExtra(EXTRA + "STATUS"));
-        assertEquals(1, Audioplayer_1581129066_094fdf2467_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertEquals(1, PlaylistManager.getCurrentPlaylist().tracks.size());
     }
 
     @Test
@@ -144,17 +144,17 @@ public class PlaylistManagerTest {
         SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-                seen.add(Audioplayer_1581129066_094fdf2467_PlaylistManager.readStatus(app) + " "
-                        + Audioplayer_1581129066_094fdf2467_PlaylistManager.isLoadingOrExpanding(app) + " "
-                        + Audioplayer_1581129066_094fdf2467_PlaylistManager.isExpanding(app) + " "
-                        + Audioplayer_1581129066_094fdf2467_PlaylistManager.isSavingOrExpanding(app));
+                seen.add(PlaylistManager.readStatus(app) + " "
+                        + PlaylistManager.isLoadingOrExpanding(app) + " "
+                        + PlaylistManager.isExpanding(app) + " "
+                        + PlaylistManager.isSavingOrExpanding(app));
             }
         };
         app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), Context.MODE_PRIVATE)
                 .registerOnSharedPreferenceChangeListener(listener);
 
         handle(expandIntent().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true).putExtra(EXTRA + "FILENAME", "status.json"));
-        handle(Audioplayer_1581129066_094fdf2467_PlaylistManager.createLoadIntent(app, "status.json"));
+        handle(PlaylistManager.createLoadIntent(app, "status.json"));
 
         assertEquals("[EXPANDING true true true, EXPANDED false false false, SAVING false false true, "
                 + "SAVED false false false, LOADING true false false, FRESH false false false]", seen.toString());
@@ -162,16 +162,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void failuresAreBroadcastWithTheirStatus() {
-        Intent missing = handle(Audioplayer_1581129066_094fdf2467_PlaylistManager.createLoadIntent(app, "missing.json"));
+        Intent missing = handle(PlaylistManager.createLoadIntent(app, "missing.json"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
 
-        assertEquals("ERROR_LOADING", handle(Audioplayer_1581129066_094fdf2467_PlaylistManager.createLoadIntent(app, ""))
+        assertEquals("ERROR_LOADING", handle(PlaylistManager.createLoadIntent(app, ""))
                 .getStringExtra(EXTRA + "STATUS"));
 
         handle(action("SAVE").putExtra(EXTRA + "FILENAME", "old.json"));
         assertTrue(app.getFileStreamPath("old.json").setLastModified(System.currentTimeMillis() - 2 * 86400000L));
-        Intent stale = handle(Audioplayer_1581129066_094fdf2467_PlaylistManager.createLoadIntent(app, "old.json")
+        Intent stale = handle(PlaylistManager.createLoadIntent(app, "old.json")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L));
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
 
@@ -179,7 +179,7 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.ERROR", noFilename.getAction());
         assertEquals("ERROR_SAVING", noFilename.getStringExtra(EXTRA + "STATUS"));
 
-        Audioplayer_1581129066_094fdf2467_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertEquals("ERROR_EXPANDING", handle(expandIntent()).getStringExtra(EXTRA + "STATUS"));
         assertFalse(app.getFileStreamPath("missing.json").exists());
     }

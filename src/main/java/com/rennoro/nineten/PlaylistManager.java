@@ -15,7 +15,7 @@ import java.io.IOException;
  * status is kept in a field for broadcast extras and in shared preferences so other components can
  * read it through readStatus.
  */
-public class Audioplayer_1581129066_094fdf2467_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
 
     /**
@@ -40,9 +40,9 @@ public class Audioplayer_1581129066_094fdf2467_PlaylistManager extends IntentSer
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1581129066_094fdf2467_PlaylistManager()
+    public PlaylistManager()
     {
-        super("Audioplayer_1581129066_094fdf2467_PlaylistManager");
+        super("PlaylistManager");
     }
 
     public static String getActionPrefix()
@@ -53,7 +53,7 @@ public class Audioplayer_1581129066_094fdf2467_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent(getActionPrefix() + "action.LOAD", null,
-                context, Audioplayer_1581129066_094fdf2467_PlaylistManager.class);
+                context, PlaylistManager.class);
         intent.putExtra("com.rennoro.nineten.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. If this extra is missing,
         // onHandleIntent uses one day (86400000 ms) instead.
@@ -134,7 +134,7 @@ public class Audioplayer_1581129066_094fdf2467_PlaylistManager extends IntentSer
 
     static void setCurrentPlaylist(Playlist currentPlaylist)
     {
-        Audioplayer_1581129066_094fdf2467_PlaylistManager.currentPlaylist = currentPlaylist;
+        PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     @Override
