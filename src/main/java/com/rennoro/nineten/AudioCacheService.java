@@ -168,7 +168,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
     private void saveCacheIfChanged() {
         if (isDirty()) {
-            System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
@@ -252,20 +251,20 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * so items added while loading are kept.
      */
     final void switchCacheMap(String filename, boolean markPending) {
-        AudioCacheMap cacheMapTmp = getCacheMap(filename);
-        if (cacheMapTmp == null) {
+        AudioCacheMap registeredMap = getCacheMap(filename);
+        if (registeredMap == null) {
             cacheMap = new AudioCacheMap(defaultCacheSize(), mapDeleteListener);
             cacheMap.statusCallback = statusListener;
             registerCacheMap(filename, cacheMap);
             loadCache(filename);
         } else {
             // new cache map is ready to use
-            cacheMapTmp.deleteListener = mapDeleteListener;
-            cacheMapTmp.statusCallback = statusListener;
-            if (markPending && cacheMap != null && cacheMapTmp != cacheMap) {
-                cacheMapTmp.mergeFrom(cacheMap);
+            registeredMap.deleteListener = mapDeleteListener;
+            registeredMap.statusCallback = statusListener;
+            if (markPending && cacheMap != null && registeredMap != cacheMap) {
+                registeredMap.mergeFrom(cacheMap);
             }
-            cacheMap = cacheMapTmp;
+            cacheMap = registeredMap;
         }
         currentFilename = filename;
     }
@@ -290,11 +289,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (cacheMap != null && key != null && key.length() > 0) {
             // A cached entry whose file is missing on disk falls through and is downloaded again.
             if (!forceDownload && cacheMap.isItemCached(key)) {
-                String fromPath = cacheMap.getItemPath(key);
-                File file = new File(fromPath);
+                String toPath = cacheMap.getItemPath(key);
+                File file = new File(toPath);
                 if (file.exists()) {
                     cacheMap.setItemState(key, CacheItem.CacheStatus.READY);
-                    broadcastAlreadyInCache(key, fromPath);
+                    broadcastAlreadyInCache(key, toPath);
                     stopForegroundNotification();
                     return true;
                 }
@@ -308,8 +307,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                 // The path is stored in the map first, because TO_PATH is read back from the map
                 // below.
-                String fromPath = cacheMap.createItemPath(key);
-                cacheMap.setItemPath(key, fromPath);
+                String toPath = cacheMap.createItemPath(key);
+                cacheMap.setItemPath(key, toPath);
 
                 final Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("com.rennoro.nineten.extra.FROM_URI", key);
@@ -324,9 +323,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     downloadIntent.putExtra("com.rennoro.nineten.extra.AUTOPLAY_INTENT", playIntent);
                 }
                 downloadIntent.putExtra("com.rennoro.nineten.extra.OVERWRITE", false);
-                ArrayList<String> mimeType = new ArrayList<>();
-                mimeType.add("text/html");
-                downloadIntent.putStringArrayListExtra("com.rennoro.nineten.extra.UNACCEPTABLE_MIME_TYPES", mimeType);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                downloadIntent.putStringArrayListExtra("com.rennoro.nineten.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(downloadIntent);
 
                 // Added after the service is started. The DOWNLOADING broadcast adds the key
@@ -648,11 +647,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             String action = intent.getAction();
             String filename = intent.getStringExtra("com.rennoro.nineten.extra.AUDIO_CACHE_FILENAME");
             // True when the download was started while the current cache file was active.
-            final boolean isPlayingNow = (filename != null && filename.equals(currentFilename));
+            final boolean isCurrentFile = (filename != null && filename.equals(currentFilename));
 
             if ("com.rennoro.nineten.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra("com.rennoro.nineten.extra.FROM_URI");
-                if (key == null || key.length() <= 0 || (!isPlayingNow && !cacheMap.hasItem(key))) {
+                if (key == null || key.length() <= 0 || (!isCurrentFile && !cacheMap.hasItem(key))) {
                     // do nothing
                 } else {
                     String path = intent.getStringExtra("com.rennoro.nineten.extra.TO_PATH");
@@ -674,7 +673,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String key = intent.getStringExtra("com.rennoro.nineten.extra.FROM_URI");
                 if (key == null || key.length() <= 0) {
                     // do nothing
-                } else if (!isPlayingNow && !cacheMap.hasItem(key)) {
+                } else if (!isCurrentFile && !cacheMap.hasItem(key)) {
                     // do nothing
                 } else {
                     String path = intent.getStringExtra("com.rennoro.nineten.extra.TO_PATH");
@@ -683,7 +682,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                     // For another cache file, the updater's reply plays and broadcasts instead.
                     boolean autoplay = intent.getBooleanExtra("com.rennoro.nineten.extra.AUTOPLAY", false);
-                    if (autoplay && isPlayingNow) {
+                    if (autoplay && isCurrentFile) {
                         PendingIntent playIntent = intent.getParcelableExtra("com.rennoro.nineten.extra.AUTOPLAY_INTENT");
 
                         if (playIntent != null) {
@@ -697,14 +696,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     // Computed before the key is removed from pendingDownloads below, because
                     // isPending(key) would be false afterwards and the foreground count would
                     // never be lowered.
-                    boolean fromDownload = (isPlayingNow || isPending(key));
+                    boolean fromDownload = (isCurrentFile || isPending(key));
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
                     }
-                    if (isPlayingNow) {
+                    if (isCurrentFile) {
                         broadcastDownloaded(key, path);
                     }
 
@@ -723,11 +722,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // passed to AudioCacheUpdater so it can be written into that file. Its SAVED reply
                 // is handled by AudioCacheUpdaterReceiver, which does the autoplay and the
                 // DOWNLOADED broadcast for that case.
-                if (!isPlayingNow) {
-                    String fromPath = intent.getStringExtra("com.rennoro.nineten.extra.TO_PATH");
+                if (!isCurrentFile) {
+                    String toPath = intent.getStringExtra("com.rennoro.nineten.extra.TO_PATH");
                     if (filename != null && !filename.isEmpty()
                             && key != null && !key.isEmpty()
-                            && fromPath != null && !fromPath.isEmpty()) {
+                            && toPath != null && !toPath.isEmpty()) {
                         final Intent updaterIntent = new Intent("com.rennoro.nineten.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null,
                                 getApplicationContext(),
@@ -740,7 +739,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         }
                         updaterIntent.putExtra("com.rennoro.nineten.extra.AUDIO_CACHE_FILENAME", filename);
                         updaterIntent.putExtra("com.rennoro.nineten.extra.KEY", key);
-                        updaterIntent.putExtra("com.rennoro.nineten.extra.PATH", fromPath);
+                        updaterIntent.putExtra("com.rennoro.nineten.extra.PATH", toPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     } else {
                         // With no other cache file to write into, the download ends here.
@@ -749,25 +748,25 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
             } else if ("com.rennoro.nineten.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String key = intent.getStringExtra("com.rennoro.nineten.extra.FROM_URI");
-                if (key == null || key.length() <= 0 || (!isPlayingNow && !cacheMap.hasItem(key))) {
+                if (key == null || key.length() <= 0 || (!isCurrentFile && !cacheMap.hasItem(key))) {
                     // do nothing
                 } else {
                     long current = intent.getLongExtra("com.rennoro.nineten.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.rennoro.nineten.extra.TOTAL_BYTES", 0);
 
-                    String fromPath = intent.getStringExtra("com.rennoro.nineten.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.rennoro.nineten.extra.TO_PATH");
                     String descriptionText = "";
-                    if (fromPath != null) {
+                    if (toPath != null) {
                         // Shows only the last path segment, for example "/cache/a/track.mp3" gives
                         // "track.mp3". Backslash is tried only when there is no '/'.
-                        int index = fromPath.lastIndexOf('/');
+                        int index = toPath.lastIndexOf('/');
                         if (index < 0) {
-                            index = fromPath.lastIndexOf('\\');
+                            index = toPath.lastIndexOf('\\');
                         }
                         if (index >= 0) {
-                            descriptionText = fromPath.substring(index + 1);
+                            descriptionText = toPath.substring(index + 1);
                         } else {
-                            descriptionText = fromPath;
+                            descriptionText = toPath;
                         }
                     }
                     Notification notification = getNotificationBuilder().setContentText(descriptionText)
@@ -778,12 +777,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
             } else if ("com.rennoro.nineten.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.rennoro.nineten.extra.FROM_URI");
-                if (key == null || key.length() <= 0 || (!isPlayingNow && !cacheMap.hasItem(key))) {
+                if (key == null || key.length() <= 0 || (!isCurrentFile && !cacheMap.hasItem(key))) {
                     endPendingDownload(key);
                 } else {
                     cacheMap.setItemState(key, CacheItem.CacheStatus.CANCELLED);
 
-                    boolean fromDownload = (isPlayingNow || isPending(key));
+                    boolean fromDownload = (isCurrentFile || isPending(key));
                     if (fromDownload) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
@@ -803,7 +802,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
             } else if ("com.rennoro.nineten.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.rennoro.nineten.extra.FROM_URI");
-                if (key == null || key.length() <= 0 || (!isPlayingNow && !cacheMap.hasItem(key))) {
+                if (key == null || key.length() <= 0 || (!isCurrentFile && !cacheMap.hasItem(key))) {
                     endPendingDownload(key);
                 } else {
                     cacheMap.setItemState(key, CacheItem.CacheStatus.ERROR);
@@ -821,7 +820,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         broadcastError();
                     }
 
-                    boolean fromDownload = (isPlayingNow || isPending(key));
+                    boolean fromDownload = (isCurrentFile || isPending(key));
                     if (fromDownload) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
