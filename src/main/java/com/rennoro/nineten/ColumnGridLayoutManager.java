@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -44,16 +43,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout()
         {
-            View target = view;
             // removeOnGlobalLayoutListener only exists from API 16, so older versions use the
             // earlier name.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
-                target.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else
             {
-                target.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
@@ -84,7 +82,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             // The preferred column width comes from the requested span count. With 1200 preferred
             // and 3 spans that is 400; in a 1080-wide view, 3 columns give 360 (diff 40) and 4
             // give 270 (diff 130), so 3 is kept.
-            int peferredWidth = ScreenUtils.getPreferredWidth(context) / spanCount;
+            int preferredWidth = ScreenUtils.getPreferredWidth(context) / spanCount;
             int bestDiff = Integer.MAX_VALUE;
             int newSpanCount = spanCount;
             int previousDiff = Integer.MAX_VALUE;
@@ -94,7 +92,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 // below it.
                 final int count = spanCount + i;
                 int newColumnWidth = widthToFit / count;
-                int diff = Math.abs(newColumnWidth - peferredWidth);
+                int diff = Math.abs(newColumnWidth - preferredWidth);
                 if (diff < bestDiff)
                 {
                     newSpanCount = count;
@@ -112,7 +110,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             }
             return newSpanCount;
         }
-        view.getWidth();
         return spanCount;
     }
 
